@@ -1,6 +1,8 @@
 package com.base.game.loi.manager;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.base.game.loi.notification.HomeKeyEventBroadCastReceiver;
@@ -35,6 +37,7 @@ public class PathManager implements OnHomeKeyListener {
         GameDurationManager.getInstance().init(context);
         LifecycleManager.getInstance().addLifecycleCallback(GameDurationManager.getInstance());
         HomeKeyEventBroadCastReceiver.getInstance().addOnHomeKeyListener(this);
+        context.registerReceiver(HomeKeyEventBroadCastReceiver.getInstance(), new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     public void addCurrentPath(String path) {

@@ -51,7 +51,7 @@ public class StatisticsManager {
      * reissue and new sends never interleave.
      */
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private static final String URL = "https://logs.analytics.example/uploadjson.php";
+    private static final String URL = System.getProperty("statistics.url", "https://logs.analytics.example/uploadjson.php");
     private static final String KEY_EVENT_COUNT = "key_event_count";
     private static final String KEY_EVENT_NAME = "key_event_name_";
     private static final Logger log = Logger.logger(StatisticsManager.class);

@@ -195,6 +195,7 @@ public class TaskTimer extends LifecycleManager.LifecycleCallbackAdapter {
     @Override
     public void onApplicationStart(Activity activity) {
         super.onApplicationStart(activity);
+        ForegroundNotificationHelper.getInstance().init(activity);
         // Only the first start schedules the loader, so later starts don't reload configs.
         if (isInit.compareAndSet(false, true)) {
             delayStartupTimingNotificationTasks(activity, activity.getClass().getCanonicalName());

@@ -1,0 +1,5 @@
+package com.base.game.loi.notification;
+
+public interface OnHomeKeyListener {
+    void onHomeKey();
+}
