@@ -21,7 +21,7 @@ public class ForegroundNotificationHelper {
     private static final Logger log = Logger.logger(ForegroundNotificationHelper.class);
     private static final String CHANNEL_ID = "game_notification";
     private static final String CHANNEL_NAME = "Game";
-    public static final String EXTRA_CODE = "code";
+    private static final String EXTRA_CODE = "code";
     private final AtomicInteger notificationId = new AtomicInteger();
     private Context context;
 
