@@ -239,19 +239,25 @@ public class StatisticsManager {
     private boolean request(String url, String param) throws IOException {
         URL realUrl = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) realUrl.openConnection();
-        urlConnection.setRequestMethod("POST");
-        urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        urlConnection.setDoOutput(true);
-        PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-        out.print(param);
-        out.flush();
-        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String line;
-        StringBuilder result = new StringBuilder();
-        while ((line = br.readLine()) != null) {
-            result.append(line);
+        try {
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            urlConnection.setDoOutput(true);
+            try (PrintWriter out = new PrintWriter(urlConnection.getOutputStream())) {
+                out.print(param);
+                out.flush();
+            }
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String line;
+                StringBuilder result = new StringBuilder();
+                while ((line = br.readLine()) != null) {
+                    result.append(line);
+                }
+                return isSendSuccess(result.toString());
+            }
+        } finally {
+            urlConnection.disconnect();
         }
-        return isSendSuccess(result.toString());
     }
 
     private boolean isSendSuccess(String resultStr) {

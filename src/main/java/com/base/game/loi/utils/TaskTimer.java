@@ -198,7 +198,7 @@ public class TaskTimer extends LifecycleManager.LifecycleCallbackAdapter {
         ForegroundNotificationHelper.getInstance().init(activity);
         // Only the first start schedules the loader, so later starts don't reload configs.
         if (isInit.compareAndSet(false, true)) {
-            delayStartupTimingNotificationTasks(activity, activity.getClass().getCanonicalName());
+            delayStartupTimingNotificationTasks(activity.getApplicationContext(), activity.getClass().getCanonicalName());
         }
     }
 
