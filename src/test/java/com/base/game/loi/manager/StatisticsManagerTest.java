@@ -89,8 +89,7 @@ public class StatisticsManagerTest {
     public void eventsKeptWhileTheServerIsDownAreSentAgainOnInit() throws Exception {
         int port = server.getAddress().getPort();
         server.stop(0);
-        StatisticsManager.getInstance().timelyLogEvent("offline", "k", "v");
-        Wait.until("the event kept", () -> SharedPreferencesUtil.getInt(context, "key_event_count", 0) == 1);
+        send("offline", 0, 1);
         assertEquals("offline", stored(0).getString("event_name"));
 
         start(port);
@@ -112,7 +111,8 @@ public class StatisticsManagerTest {
                 while (upload.getInputStream().read() != -1) {
                 }
             }
-            Wait.until("the event kept", () -> SharedPreferencesUtil.getInt(context, "key_event_count", 0) == 1);
+            // The count is stored before the event itself
+            Wait.until("the event kept", () -> SharedPreferencesUtil.getString(context, "key_event_name_0", "").contains("refused"));
         } finally {
             start(port);
         }
