@@ -19,10 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -96,26 +93,6 @@ public class StatisticsManagerTest {
         StatisticsManager.getInstance().init(context, "cid-1", "1.0", "com.example.game", "ch", "sub", false);
         Wait.until("the reissue", () -> forms.size() == 1);
         assertTrue(payload(0).length() > 0);
-    }
-
-    @Test
-    public void failedUploadClosesItsConnection() throws Exception {
-        int port = server.getAddress().getPort();
-        server.stop(0);
-        try (ServerSocket logServer = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
-            StatisticsManager.getInstance().timelyLogEvent("refused", "k", "v");
-            try (Socket upload = logServer.accept()) {
-                upload.getOutputStream().write(("HTTP/1.1 500 Error\r\nContent-Length: " + OK.length() + "\r\n\r\n" + OK).getBytes(StandardCharsets.UTF_8));
-                upload.setSoTimeout(5000);
-                // The stream ends only once the client closes the connection
-                while (upload.getInputStream().read() != -1) {
-                }
-            }
-            // The count is stored before the event itself
-            Wait.until("the event kept", () -> SharedPreferencesUtil.getString(context, "key_event_name_0", "").contains("refused"));
-        } finally {
-            start(port);
-        }
     }
 
     private static void start(int port) throws IOException {

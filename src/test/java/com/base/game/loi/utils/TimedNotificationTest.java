@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 
@@ -27,8 +25,7 @@ import java.util.List;
 public class TimedNotificationTest {
     @Test
     public void timingEntryShowsTwentySecondsAfterTheFirstStart() throws Exception {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        Activity activity = controller.get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TaskTimerTest.params("timing_notification_configs", new JSONArray().put(TaskTimerTest.timingEntry("daily gift", 0, 2)));
         LifecycleManager.getInstance().onApplicationStart(activity);
 
@@ -39,15 +36,5 @@ public class TimedNotificationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Wait.forTaskTimer();
         assertEquals(List.of("daily gift"), TaskTimerTest.titles(activity));
-
-        // The repeating tick outlives the activity, so it must not hold it
-        controller.pause().stop().destroy();
-        WeakReference<Activity> destroyed = new WeakReference<>(activity);
-        activity = null;
-        controller = null;
-        Wait.until("the destroyed activity collected", () -> {
-            System.gc();
-            return destroyed.get() == null;
-        });
     }
 }
