@@ -169,8 +169,8 @@ public class TaskTimer extends LifecycleManager.LifecycleCallbackAdapter {
             // multiple gives a full interval, not 0. intervalMillis must be positive, since 0
             // makes the modulo throw ArithmeticException.
             long diffTimeMillis = currentTimeMillis - triggerAtMillis;
-            long absValue = diffTimeMillis % intervalMillis;
-            initialDelay = intervalMillis - absValue;
+            long remainder = diffTimeMillis % intervalMillis;
+            initialDelay = intervalMillis - remainder;
         } else {
             initialDelay = triggerAtMillis - currentTimeMillis;
         }
